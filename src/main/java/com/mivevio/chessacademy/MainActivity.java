@@ -84,7 +84,7 @@ public final class MainActivity extends Activity {
         setContentView(board);
         // From API 35 the window is drawn edge to edge, so the board is padded clear of the system
         // bars and display cutout.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             board.setOnApplyWindowInsetsListener((view, insets) -> {
                 var margins = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
